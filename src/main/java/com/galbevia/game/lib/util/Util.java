@@ -321,7 +321,7 @@ public class Util {
 		map.put("balance", balance);
 		map.put("productid", productId);
 		map.put("productname", productName);
-		map.put("productunit", productName);
+		map.put("productunit", productUnit);
 		map.put("productdes", productDesc);
 		map.put("buyquantity", "1");
 		map.put("productprice", amount+"");
@@ -354,7 +354,7 @@ public class Util {
 		map.put("balance", balance);
 		map.put("productid", productId);
 		map.put("productname", productName);
-		map.put("productunit", productName);
+		map.put("productunit", productUnit);
 		map.put("productdes", productDesc);
 		map.put("buyquantity", "1");
 		map.put("productprice", amount+"");
