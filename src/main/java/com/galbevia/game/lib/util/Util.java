@@ -22,6 +22,7 @@ import com.galbevia.game.lib.callback.PermissionCallback;
 import com.galbevia.game.lib.down.DownloadUtil;
 import com.galbevia.game.lib.net.UrlManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -64,7 +65,7 @@ public class Util {
 				info = context.getPackageManager().getPackageInfo( context.getPackageName(), 0);
 				int targetSdkVersion = info.applicationInfo.targetSdkVersion;
 				int permissionFlag = -1;
-				if (targetSdkVersion >= 23) {
+				if (targetSdkVersion >= 23 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					permissionFlag = ((Activity)context).checkSelfPermission(permission);
 				}else {
 					permissionFlag =  PermissionChecker.checkSelfPermission(context, permission);
@@ -600,10 +601,12 @@ public class Util {
 				LogUtil.showLog("数据上报失败");
 				try {
 					if (action == 3) {
-						Timer timer = new Timer();
+						times++;
+						final Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								timer.cancel();
 								LogUtil.showLog("数据上报失败,请求："+ times);
 								((Activity) context).runOnUiThread(new Runnable() {
 									public void run() {
@@ -703,11 +706,11 @@ public class Util {
 								File updateFile = new File(savePath);
 								if (!updateFile.exists()) {  
 									updateFile.mkdirs();  
-									path = updateFile+"/"+fileName;
-									fos = new FileOutputStream(path);
-									fos.write(TelephoneUtils.getDeviceId(context).getBytes());  
-									fos.close();
 								}  
+								path = updateFile+"/"+fileName;
+								fos = new FileOutputStream(path);
+								fos.write(TelephoneUtils.getDeviceId(context).getBytes());  
+								fos.close();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -756,9 +759,11 @@ public class Util {
 							fis = new FileInputStream(savePath);
 							byte[] buf = new byte[1024];
 							int len;
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							while ((len = fis.read(buf)) != -1) {
-								msgold = new String(buf, 0, len);
+								bos.write(buf, 0, len);
 							}
+							msgold = bos.toString();
 							fis.close();
 						} catch (IOException e) {
 							e.printStackTrace();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.galbevia.game.lib.callback.PermissionCallback;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
@@ -82,6 +84,29 @@ public class UtilTest {
 		shadowOf(activity.getApplication()).denyPermissions(PERMISSION);
 		Util.applyForPermissions(activity, PERMISSION);
 		assertRequested(1);
+	}
+
+	/** A device before API 23 has no Activity.checkSelfPermission. */
+	public static class DeviceUnder23Activity extends Activity {
+		@Override
+		public int checkSelfPermission(String permission) {
+			throw new NoSuchMethodError("checkSelfPermission");
+		}
+	}
+
+	@Test
+	public void applyForPermissionsReadsThroughPermissionCheckerOnDeviceUnder23() {
+		activity = Robolectric.buildActivity(DeviceUnder23Activity.class).setup().get();
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.targetSdkVersion = 23;
+		shadowOf(activity.getApplication()).denyPermissions(PERMISSION);
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+		try {
+			Util.applyForPermissions(activity, PERMISSION);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertNull(shadowOf(activity).getLastRequestedPermission());
 	}
 
 	private void assertRequested(int requestCode) {
