@@ -64,8 +64,8 @@ public class Util {
 			try {
 				info = context.getPackageManager().getPackageInfo( context.getPackageName(), 0);
 				int targetSdkVersion = info.applicationInfo.targetSdkVersion;
-				int permissionFlag = -1;
-				if (targetSdkVersion >= 23 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				int permissionFlag;
+				if (targetSdkVersion >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					permissionFlag = ((Activity)context).checkSelfPermission(permission);
 				}else {
 					permissionFlag =  PermissionChecker.checkSelfPermission(context, permission);
