@@ -134,9 +134,9 @@ public class Util {
 		ZipEntry entry = null;
 		try {
 			zipfile = new ZipFile(sourceDir);
-			Enumeration<?> entries = zipfile.entries();
+			Enumeration<? extends ZipEntry> entries = zipfile.entries();
 			while (entries.hasMoreElements()){
-				entry = ((ZipEntry) entries.nextElement());
+				entry = entries.nextElement();
 				String entryName = entry.getName();
 				if (entryName.startsWith(key)){
 					ret = entryName;
@@ -390,14 +390,11 @@ public class Util {
 						JSONObject data_json = new JSONObject(data);
 						int flag = data_json.optInt("flag");
 						if (1 == flag) {
-							String version_code = data_json.optString("version_code");
 							String url = data_json.optString("url");
 							InitDialog.Builder builder = new InitDialog.Builder(context);
 							builder.setConfig(true, "版本更新", "请您更新游戏版本", url);
 							builder.create().show();
 						}
-					}else {
-						String errmsg = json.optString("msg");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -429,9 +426,7 @@ public class Util {
 		map.put("version_code",TelephoneUtils.getVersionCode(context)+"");//游戏版本号
 		map.put("version_name", TelephoneUtils.getVersionName(context));//游戏版本名
 		map.put("gameid", getGameId(context));
-		String channel = getChannel(context);
-		String channelNow = channel;
-		map.put("channel", channelNow);
+		map.put("channel", getChannel(context));
 		map.put("system", "android");
 		map.put("device_info", TelephoneUtils.getDeviceInfo());
 		map.put("unionsdk_version", GALBEVIALibConfig.channelSdk_version);
