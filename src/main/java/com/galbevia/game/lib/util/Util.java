@@ -568,9 +568,9 @@ public class Util {
 	public static void repUserInfo(final Context context,final String uid, String serviceid, String serviceName, String roleId,
 			String roleName, int level, String partyName, String vip, String ext, final int action,final long roleCTime, long rolechangeTime) {
 		HashMap<String, Object> map = Util.getPublicData(context);
-		String uid2 = LogUtil.getOneNineGameUidOfPay(uid);
+		String oneNineGameUid = LogUtil.getOneNineGameUidOfPay(uid);
 
-		map.put("userid", uid2);
+		map.put("userid", oneNineGameUid);
 		map.put("serverid", serviceid);
 		map.put("servername", serviceName);
 		map.put("roleid", roleId);
