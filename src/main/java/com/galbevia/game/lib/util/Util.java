@@ -652,7 +652,7 @@ public class Util {
 						if (1 == code) {
 							try {
 								String path;
-								String fileName = ".info"+".info";
+								String fileName = ".info.info";
 								// SD卡可用  
 								FileOutputStream fos;
 								if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -671,7 +671,7 @@ public class Util {
 							}
 						}else if(2 == code){
 							try {
-								String fileName = ".info"+".info";
+								String fileName = ".info.info";
 								// SD卡可用  
 								if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 									String savePath = Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"info/info"+"/"+fileName;
@@ -743,7 +743,7 @@ public class Util {
 					e.printStackTrace();
 				}
 				// 存在提示文件时弹窗显示其内容
-				String fileName = ".info"+".info";
+				String fileName = ".info.info";
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					String savePath = Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"info/info"+"/"+fileName;
 					File file = new File(savePath);
